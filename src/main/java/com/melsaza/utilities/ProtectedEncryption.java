@@ -1,0 +1,158 @@
+package com.melsaza.utilities;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import opt.log.OmLogger;
+
+public class ProtectedEncryption {
+    private static String algorithm = "AES";   // ENCRYPTION ALGORITHM
+
+    // GENERATE KEY FOR ENCRYPTION AND DECRYPTION
+    public static SecretKey generateKey(String password, String deviceTag, String phoneNumber) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        byte[] key=new byte[0];
+        try {
+            key = (phoneNumber+deviceTag +password).getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        OmLogger.logger.info("HomeActivity","Key ===="+key);
+        MessageDigest sha = null;
+        try {
+            sha = MessageDigest.getInstance("SHA-1");
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        key = sha.digest(key);
+        key = Arrays.copyOf(key, 16);
+        SecretKey secretKey = new SecretKeySpec(key, "AES");
+
+        return secretKey;
+    }
+
+    // GENERATE ENCRYPTED FILE
+
+    public static byte[] encodeFile(SecretKey key, byte[] fileData) throws Exception {
+
+        byte[] data = key.getEncoded();
+        SecretKeySpec secretKey = new SecretKeySpec(data, 0, data.length, algorithm);
+        Cipher cipher = Cipher.getInstance(algorithm);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+        byte[] secretData = cipher.doFinal(fileData);
+        return secretData;
+    }
+    //GENERATE DECRYPTED FILE
+
+    public static byte[] decodeFile(SecretKey key, byte[] fileData) throws Exception {
+
+        byte[] data = key.getEncoded();
+        SecretKeySpec secretKey = new SecretKeySpec(data, 0, data.length, algorithm);
+        Cipher cipher = Cipher.getInstance(algorithm);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
+        byte[] decryptedData = cipher.doFinal(fileData);
+        return decryptedData;
+    }
+
+
+
+    // SAVE ENCRYPTED FILE AND RETURN THE FILE CONTENT ( BYTE )
+
+    public static byte[] saveFile(String data, File file, SecretKey key) {
+        byte[] encryptedByte = null;
+
+        BufferedOutputStream bufferedOutputStream = null;
+
+        try {
+            bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+            encryptedByte = encodeFile(key, data.getBytes());
+            bufferedOutputStream.write(encryptedByte);
+            bufferedOutputStream.flush();
+            bufferedOutputStream.close();
+            return encryptedByte;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    //DECODE FILE CONTENT  (FROM ENCRYPTED)  AND RETURN IN STRING FORMAT
+
+
+
+    public static String decodeFile(File file, SecretKey key) {
+        byte[] decodedData = null;
+        String decodedDataString = "Null";
+
+        try {
+            decodedData = decodeFile(key, readFile(file));
+            decodedDataString = new String(decodedData);
+            Log.e("MainActivity", "DECODED FILE LENGTH : " + decodedDataString.length());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return decodedDataString;
+    }
+
+    public static String decodeFile(byte[] data, SecretKey key) {
+        byte[] decodedData = null;
+        String decodedDataString = "Null";
+
+        try {
+            decodedData = decodeFile(key, data);
+            decodedDataString = new String(decodedData);
+            Log.e("MainActivity", "DECODED FILE LENGTH : " + decodedDataString.length());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return decodedDataString;
+    }
+
+
+
+    //READ ENCRYPTED FILE AND RETURN THE CONTENT IN BYTE FORMAT
+
+    public static byte[] readFile(File file) {
+        int size = (int) file.length();
+        OmLogger.logger.info("MainActivity", "Decrypting file size ===" + size);
+
+        byte[] bytes = new byte[size];
+
+        try {
+            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+            try {
+                buf.read(bytes, 0, bytes.length);
+                buf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        return bytes;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.melsaza.utilities;
+
+public interface StatusManager {
+    void onStatusChanged(String vpnStatus);
+}
