@@ -1,0 +1,7 @@
+package com.melsaza.Provisioning;
+
+import java.util.ArrayList;
+
+public class ServerConfig {
+    public ArrayList<ServerDetails> servers = new ArrayList<>();
+}

@@ -1,0 +1,7 @@
+package com.melsaza.utilities;
+
+public class CredentialCheck {
+    public enum RequestType {
+        SELECTED_SERVER
+    }
+}

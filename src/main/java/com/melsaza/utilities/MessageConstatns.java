@@ -1,0 +1,5 @@
+package com.melsaza.utilities;
+
+public class MessageConstatns {
+    public static final String TYPE = "1";
+}
