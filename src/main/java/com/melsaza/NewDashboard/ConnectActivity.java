@@ -174,6 +174,9 @@ public class ConnectActivity extends AppCompatActivity implements StatusManager,
         serverListFragment.DisconnectConnection(this);
     }
 
+    /**
+     * Disconnects through the server list, which ends the connection view in every case.
+     */
     public void disconenctConnection(boolean hideConnectionView) {
         serverListFragment.DisconnectConnection(this);
     }

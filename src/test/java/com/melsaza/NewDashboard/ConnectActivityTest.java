@@ -28,10 +28,6 @@ public class ConnectActivityTest extends AppTest {
         return view(R.id.list_view_server_list);
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     @Test
     public void showsStoredServersInSpinnerAndRows() throws Exception {
         storeServers();

@@ -2,7 +2,6 @@ package com.melsaza.Provisioning;
 
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,10 +27,6 @@ public class ProvisioningTest extends AppTest {
         return view(R.id.spinner);
     }
 
-    private String validity() {
-        return ((TextView) view(R.id.validity_text)).getText().toString();
-    }
-
     private void tapConnectOnFirstServer() {
         spinner().setSelection(1);
         idle();
@@ -48,7 +43,7 @@ public class ProvisioningTest extends AppTest {
             waitFor(() -> spinner().getAdapter().getCount() == 4);
             assertEquals("Etisalat Wifi Tunnel", spinner().getAdapter().getItem(1));
             assertEquals(3, ((RecyclerView) view(R.id.list_view_server_list)).getAdapter().getItemCount());
-            assertEquals("2024-06-30", validity());
+            assertEquals("2024-06-30", text(R.id.validity_text));
             assertTrue(prefs.isValidityExpired());
             tapConnectOnFirstServer();
             assertEquals("Your validity expired", ShadowToast.getTextOfLatestToast());
@@ -64,7 +59,7 @@ public class ProvisioningTest extends AppTest {
             setAccount(USERNAME, "wrong");
             view(R.id.action_refresh).performClick();
             waitFor(() -> prefs.getErrorCodeInProvisioning().equals("1000"));
-            waitFor(() -> validity().equals("---"));
+            waitFor(() -> text(R.id.validity_text).equals("---"));
             assertTrue(prefs.isPasswordInvalid());
             tapConnectOnFirstServer();
             assertEquals("Invalid Credential", ShadowToast.getTextOfLatestToast());

@@ -3,7 +3,6 @@ package com.melsaza.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.app.quick_zone_vpn.R;
 import com.melsaza.AppTest;
@@ -53,10 +52,6 @@ public class VpnConnectionTest extends AppTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(profile.getUUID().toString(), start.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID));
         service.onStartCommand(start, 0, 1);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     @Test
