@@ -15,7 +15,6 @@ public class VpnProfile implements Serializable {
     public String mServerName;
     public String mServerPort;
     public boolean mUseUdp;
-    public String mCaFilename;
     private final UUID mUuid = UUID.randomUUID();
 
     public UUID getUUID() {

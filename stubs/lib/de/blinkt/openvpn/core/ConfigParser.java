@@ -51,9 +51,6 @@ public class ConfigParser {
         profile.mServerPort = remote.size() > 2 ? remote.get(2) : "1194";
         List<String> proto = options.get("proto");
         profile.mUseUdp = proto == null || proto.get(1).startsWith("udp");
-        List<String> ca = options.get("ca");
-        if (ca != null)
-            profile.mCaFilename = ca.get(1);
         return profile;
     }
 
