@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Stand-in for the outside OpenVPN library's config parser: reads an OpenVPN client config
- * (directives, comments, inline blocks) into a VpnProfile.
+ * (directives and comments; inline blocks are skipped) into a VpnProfile.
  */
 public class ConfigParser {
 
@@ -26,15 +26,13 @@ public class ConfigParser {
             if (line.isEmpty() || line.startsWith("#") || line.startsWith(";"))
                 continue;
             if (line.startsWith("<") && line.endsWith(">") && !line.startsWith("</")) {
+                // An inline block (such as the CA) is skipped: the engine stand-in uses none.
                 String tag = line.substring(1, line.length() - 1);
-                StringBuilder block = new StringBuilder();
                 String inner;
                 while (!("</" + tag + ">").equals(inner = lines.readLine())) {
                     if (inner == null)
                         throw new ConfigParseError("No closing tag found for <" + tag + ">");
-                    block.append(inner).append('\n');
                 }
-                options.put(tag, Arrays.asList(tag, block.toString()));
                 continue;
             }
             List<String> args = new ArrayList<>(Arrays.asList(line.split("\\s+")));
