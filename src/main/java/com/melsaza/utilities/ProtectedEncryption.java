@@ -12,17 +12,21 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import opt.log.OmLogger;
 
 public class ProtectedEncryption {
     private static String algorithm = "AES";   // ENCRYPTION ALGORITHM
+    private static String mode = "AES/GCM/NoPadding";   // ENCRYPTION MODE: A NEW RANDOM IV FOR EACH FILE, STORED BEFORE ITS DATA
+    private static int ivLength = 12;
 
     // GENERATE KEY FOR ENCRYPTION AND DECRYPTION
     public static SecretKey generateKey(String password, String deviceTag, String phoneNumber) throws NoSuchAlgorithmException, InvalidKeySpecException {
@@ -52,9 +56,12 @@ public class ProtectedEncryption {
 
         byte[] data = key.getEncoded();
         SecretKeySpec secretKey = new SecretKeySpec(data, 0, data.length, algorithm);
-        Cipher cipher = Cipher.getInstance(algorithm);
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-        byte[] secretData = cipher.doFinal(fileData);
+        Cipher cipher = Cipher.getInstance(mode);
+        byte[] iv = new byte[ivLength];
+        new SecureRandom().nextBytes(iv);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));
+        byte[] secretData = Arrays.copyOf(iv, ivLength + cipher.getOutputSize(fileData.length));
+        cipher.doFinal(fileData, 0, fileData.length, secretData, ivLength);
         return secretData;
     }
     //GENERATE DECRYPTED FILE
@@ -63,9 +70,9 @@ public class ProtectedEncryption {
 
         byte[] data = key.getEncoded();
         SecretKeySpec secretKey = new SecretKeySpec(data, 0, data.length, algorithm);
-        Cipher cipher = Cipher.getInstance(algorithm);
-        cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        byte[] decryptedData = cipher.doFinal(fileData);
+        Cipher cipher = Cipher.getInstance(mode);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, fileData, 0, ivLength));
+        byte[] decryptedData = cipher.doFinal(fileData, ivLength, fileData.length - ivLength);
         return decryptedData;
     }
 

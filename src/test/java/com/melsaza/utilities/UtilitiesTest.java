@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
@@ -41,6 +42,8 @@ public class UtilitiesTest {
         assertEquals("server list", ProtectedEncryption.decodeFile(file, key));
         assertEquals("server list", ProtectedEncryption.decodeFile(saved, key));
         assertEquals("Null", ProtectedEncryption.decodeFile(file, ProtectedEncryption.generateKey("other", "device", "0501234567")));
+        // a new IV each time: the same list never saves to the same bytes
+        assertFalse(Arrays.equals(saved, ProtectedEncryption.saveFile("server list", file, key)));
     }
 
     @Test
