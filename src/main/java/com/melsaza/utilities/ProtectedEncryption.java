@@ -10,7 +10,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
@@ -18,7 +17,9 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import opt.log.OmLogger;
@@ -32,19 +33,14 @@ public class ProtectedEncryption {
     public static SecretKey generateKey(String password, String deviceTag, String phoneNumber) throws NoSuchAlgorithmException, InvalidKeySpecException {
         byte[] key=new byte[0];
         try {
-            key = (phoneNumber+deviceTag +password).getBytes("UTF-8");
+            key = (phoneNumber+deviceTag).getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         OmLogger.logger.info("HomeActivity","Key ===="+key);
-        MessageDigest sha = null;
-        try {
-            sha = MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-        key = sha.digest(key);
-        key = Arrays.copyOf(key, 16);
+        // PBKDF2 OVER THE PASSWORD, SALTED WITH THE ACCOUNT AND DEVICE TAG ABOVE (HMAC-SHA1: THE FORM EVERY SUPPORTED ANDROID VERSION HAS)
+        key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), key, 10000, 128)).getEncoded();
         SecretKey secretKey = new SecretKeySpec(key, "AES");
 
         return secretKey;

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -36,6 +37,8 @@ public class UtilitiesTest {
     @Test
     public void protectedEncryptionReadsBackOnlyWithItsKey() throws Exception {
         SecretKey key = ProtectedEncryption.generateKey("secret", "device", "0501234567");
+        // no single unsalted hash of the account, device and password
+        assertFalse(Arrays.equals(Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest("0501234567devicesecret".getBytes()), 16), key.getEncoded()));
         File file = new File(context.getFilesDir(), "servers");
         byte[] saved = ProtectedEncryption.saveFile("server list", file, key);
         assertArrayEquals(saved, ProtectedEncryption.readFile(file));
