@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -268,7 +269,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * This swaps the connecting layout for the connected one and starts the session timer. It
+     * This swaps the connecting layout for the connected one and starts the session timer at zero. It
      * touches views without null checks, so it needs onCreateView to have run.
      */
     public void connected() {
@@ -276,6 +277,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         connectingLayout.setVisibility(View.GONE);
         connectedLayout.setVisibility(View.VISIBLE);
 
+        sessionTimeText.setBase(SystemClock.elapsedRealtime());
         sessionTimeText.start();
 
     }

@@ -1,6 +1,8 @@
 package com.melsaza.NewDashboard;
 
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import static de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_CONNECTED;
 import static de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class ConnectActivityTest extends AppTest {
 
@@ -89,10 +92,13 @@ public class ConnectActivityTest extends AppTest {
 
         TextView rowName = rows().getChildAt(0).findViewById(R.id.tv_server_name);
         rowName.setText("stale");
+        long connectedAt = SystemClock.elapsedRealtime();
         VpnStatus.updateStateString("CONNECTED", "", LEVEL_CONNECTED);
         idle();
         assertEquals(View.VISIBLE, view(R.id.connected_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.connecting_layout).getVisibility());
+        // the session time starts at CONNECTED, not when the connecting view was made
+        assertTrue(((Chronometer) view(R.id.session_time_text)).getBase() >= connectedAt);
         assertEquals(ConnectActivity.VPN_CONNECTION_STATE.CONNECTED, prefs.getConnectionState());
         assertEquals("Connected to Du TCP", text(R.id.status_text));
         assertEquals("Etisalat Wifi Tunnel", rowName.getText().toString());
