@@ -322,7 +322,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Every selection is saved, including position 0, and setSelection below restores
-                // the saved position on rebuild.
+                // the saved position on rebuild while the list still holds it.
                 prefManager.setServerValue(position);
             }
 
@@ -331,7 +331,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
             }
         });
-        mySpinner.setSelection(prefManager.getServerValue());
+        mySpinner.setSelection(prefManager.getServerValue() < serverNames.length ? prefManager.getServerValue() : 0);
         // A new adapter replaces the old one on every call and keeps this list by reference.
         mAdapter = new ServerListAdapterOLD(getActivity(), serversDetailList);
         mLayoutManager = new LinearLayoutManager(getActivity());

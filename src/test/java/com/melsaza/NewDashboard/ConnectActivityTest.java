@@ -46,6 +46,8 @@ public class ConnectActivityTest extends AppTest {
 
     @Test
     public void withoutServersShowsNoServerTextAndQuickConnectFindsNone() {
+        // a server chosen from an earlier list that can no longer be read
+        prefs.setServerValue(2);
         startMainScreen();
         assertEquals(View.VISIBLE, view(R.id.no_server_text).getVisibility());
         assertEquals(1, ((Spinner) view(R.id.spinner)).getAdapter().getCount());
