@@ -57,8 +57,8 @@ public class SettingsFragmentTest extends PreferenceFragmentCompat
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // The listener is also registered in onResume. Change notifications reach this fragment only
-    // while registered.
+    // The listener is also registered in onResume and unregistered in onPause. Change notifications
+    // reach this fragment only while registered.
     getPreferenceScreen().getSharedPreferences()
         .registerOnSharedPreferenceChangeListener(this);
   }
@@ -88,5 +88,7 @@ public class SettingsFragmentTest extends PreferenceFragmentCompat
 
   @Override public void onPause() {
     super.onPause();
+    getPreferenceScreen().getSharedPreferences()
+        .unregisterOnSharedPreferenceChangeListener(this);
   }
 }
