@@ -47,7 +47,10 @@ public class Information {
         if (!file.exists())
             return null;
         try {
-            JSONArray servers = new JSONArray(ProtectedEncryption.decodeFile(file, serverConfigKey(context)));
+            String decoded = ProtectedEncryption.decodeFile(file, serverConfigKey(context));
+            if (decoded == null)
+                return null;
+            JSONArray servers = new JSONArray(decoded);
             ServerConfig serverConfig = new ServerConfig();
             for (int i = 0; i < servers.length(); i++) {
                 JSONObject server = servers.getJSONObject(i);

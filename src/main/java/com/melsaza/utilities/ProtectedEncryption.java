@@ -98,13 +98,13 @@ public class ProtectedEncryption {
         return null;
     }
 
-    //DECODE FILE CONTENT  (FROM ENCRYPTED)  AND RETURN IN STRING FORMAT
+    //DECODE FILE CONTENT  (FROM ENCRYPTED)  AND RETURN IN STRING FORMAT, OR NULL WHEN IT CAN'T BE DECODED
 
 
 
     public static String decodeFile(File file, SecretKey key) {
         byte[] decodedData = null;
-        String decodedDataString = "Null";
+        String decodedDataString = null;
 
         try {
             decodedData = decodeFile(key, readFile(file));
@@ -120,7 +120,7 @@ public class ProtectedEncryption {
 
     public static String decodeFile(byte[] data, SecretKey key) {
         byte[] decodedData = null;
-        String decodedDataString = "Null";
+        String decodedDataString = null;
 
         try {
             decodedData = decodeFile(key, data);

@@ -26,6 +26,7 @@ import javax.crypto.SecretKey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class UtilitiesTest {
         assertArrayEquals(saved, ProtectedEncryption.readFile(file));
         assertEquals("server list", ProtectedEncryption.decodeFile(file, key));
         assertEquals("server list", ProtectedEncryption.decodeFile(saved, key));
-        assertEquals("Null", ProtectedEncryption.decodeFile(file, ProtectedEncryption.generateKey("other", "device", "0501234567")));
+        assertNull(ProtectedEncryption.decodeFile(file, ProtectedEncryption.generateKey("other", "device", "0501234567")));
         // a new IV each time: the same list never saves to the same bytes
         assertFalse(Arrays.equals(saved, ProtectedEncryption.saveFile("server list", file, key)));
     }
