@@ -136,7 +136,7 @@ public class ProtectedEncryption {
 
 
 
-    //READ ENCRYPTED FILE AND RETURN THE CONTENT IN BYTE FORMAT
+    //READ ENCRYPTED FILE AND RETURN THE CONTENT IN BYTE FORMAT, OR NULL WHEN IT CAN'T BE READ
 
     public static byte[] readFile(File file) {
         int size = (int) file.length();
@@ -151,9 +151,11 @@ public class ProtectedEncryption {
                 buf.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         return bytes;
     }
