@@ -437,7 +437,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             public void run() {
                 activity.isConnected = true;
                 statusManager.onStatusChanged("You are not connected to any server");
-                ((ConnectActivity) getActivity()).data_layout.setVisibility(View.GONE);
+                activity.data_layout.setVisibility(View.GONE);
                 clickedPos = -1;
             }
         }, 2000);

@@ -130,6 +130,12 @@ public class ConnectActivityTest extends AppTest {
             assertEquals(ConnectActivity.VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
             assertEquals(View.GONE, view(R.id.data_layout).getVisibility());
         }
+        // the user leaves at once after disconnecting
+        serverList.startConnection(storedServer(1), true);
+        view(R.id.disconnect_connection).performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        idleFor(2000);
     }
 
     @Test
