@@ -254,7 +254,14 @@ public class ConnectActivity extends AppCompatActivity implements StatusManager,
                 } catch (IOException | JSONException | GeneralSecurityException e) {
                     OmLogger.logger.info(TAG, "Provisioning failed: " + e);
                 }
-                serverListFragment.gotProvisiongResponse();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // the answer may come after this screen has closed
+                        if (serverListFragment.isAdded())
+                            serverListFragment.gotProvisiongResponse();
+                    }
+                });
             }
         }, "Provisioning").start();
     }

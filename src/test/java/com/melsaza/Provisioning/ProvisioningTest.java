@@ -11,8 +11,12 @@ import com.melsaza.AppTest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.ProvisioningServer;
 
@@ -64,6 +68,30 @@ public class ProvisioningTest extends AppTest {
             tapConnectOnFirstServer();
             assertEquals("Invalid Credential", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void answerAfterTheScreenClosedIsDropped() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try (ServerSocket provisioning = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.setDomainNames("127.0.0.1:" + provisioning.getLocalPort());
+            startMainScreen();
+            view(R.id.action_refresh).performClick();
+            try (Socket request = provisioning.accept()) {
+                closeMainScreen();
+                controller = null;
+                request.getOutputStream().write("HTTP/1.0 503 Unavailable\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().equals("Provisioning"))
+                    thread.join();
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
     }
 
     @Test
