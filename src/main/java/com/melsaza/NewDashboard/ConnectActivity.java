@@ -97,10 +97,10 @@ public class ConnectActivity extends AppCompatActivity implements StatusManager,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
         prefManager = new PrefManager(this);
-        statusText = (TextView) findViewById(R.id.status_text);
+        statusText = findViewById(R.id.status_text);
         data_layout = findViewById(R.id.data_layout);
-        actionRefresh = (Button) findViewById(R.id.action_refresh);
-        validityText = (TextView) findViewById(R.id.validity_text);
+        actionRefresh = findViewById(R.id.action_refresh);
+        validityText = findViewById(R.id.validity_text);
         findViewById(R.id.quick_connect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -30,7 +30,7 @@ public class WelcomeActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_welcome);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new WelcomeSlideAdapter(this, SLIDES));
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -161,29 +161,29 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
      */
     private void setEventListner(View view){
 
-        notConnectedLayout = (View) view.findViewById(R.id.not_connected_layout);
-        connectingLayout = (View) view.findViewById(R.id.connecting_layout);
-        connectedLayout = (View) view.findViewById(R.id.connected_layout);
+        notConnectedLayout = view.findViewById(R.id.not_connected_layout);
+        connectingLayout = view.findViewById(R.id.connecting_layout);
+        connectedLayout = view.findViewById(R.id.connected_layout);
 
-        cancelConnection = (Button) view.findViewById(R.id.cancel_connection);
-        disConnectConnection = (Button) view.findViewById(R.id.disconnect_connection);
-        connectingText = (TextView) view.findViewById(R.id.connecting_text);
+        cancelConnection = view.findViewById(R.id.cancel_connection);
+        disConnectConnection = view.findViewById(R.id.disconnect_connection);
+        connectingText = view.findViewById(R.id.connecting_text);
 
-        downloadVolumeText = (TextView) view.findViewById(R.id.download_volume_text);
-        uploadVolumeText = (TextView) view.findViewById(R.id.upload_volume_text);
-        downloadSpeedText = (TextView) view.findViewById(R.id.download_speed_text);
-        uploadSpeedText = (TextView) view.findViewById(R.id.upload_speed_text);
+        downloadVolumeText = view.findViewById(R.id.download_volume_text);
+        uploadVolumeText = view.findViewById(R.id.upload_volume_text);
+        downloadSpeedText = view.findViewById(R.id.download_speed_text);
+        uploadSpeedText = view.findViewById(R.id.upload_speed_text);
 
-        sessionTimeText = (Chronometer) view.findViewById(R.id.session_time_text);
+        sessionTimeText = view.findViewById(R.id.session_time_text);
 
-        connectionProgress = (CircleProgress) view.findViewById(R.id.connection_progress);
+        connectionProgress = view.findViewById(R.id.connection_progress);
         connectionProgress.setFinishedColor(getResources().getColor(R.color.madeena_text_color));
         connectionProgress.setUnfinishedColor(getResources().getColor(R.color.expiry_view_text));
 
         connectionProgress.setPrefixText( "Connection ");
         connectionProgress.setTextColor(getResources().getColor(R.color.white));
 
-        serverNameText = (TextView) view.findViewById(R.id.server_name_text);
+        serverNameText = view.findViewById(R.id.server_name_text);
         // A TextView only scrolls a marquee while it is selected, which lets a long server name
         // run across the label.
         serverNameText.setSelected(true);

@@ -170,9 +170,9 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void setEventListner(View view) {
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        floating_action_button = (FloatingActionButton) view.findViewById(R.id.floating_action_button);
-        serverListContainer = (RecyclerView) view.findViewById(R.id.list_view_server_list);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        floating_action_button = view.findViewById(R.id.floating_action_button);
+        serverListContainer = view.findViewById(R.id.list_view_server_list);
 
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setRefreshing(false);
@@ -184,8 +184,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             }
         });
 
-        mySpinner = (Spinner) view.findViewById(R.id.spinner);
-        connect_button_server_spinner = (ImageView) view.findViewById(R.id.connect_button_server_spinner);
+        mySpinner = view.findViewById(R.id.spinner);
+        connect_button_server_spinner = view.findViewById(R.id.connect_button_server_spinner);
         connect_button_server_spinner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
-        noServerText = (TextView) view.findViewById(R.id.no_server_text);
+        noServerText = view.findViewById(R.id.no_server_text);
         if (serversDetailList.size() > 0) {
             noServerText.setVisibility(View.GONE);
         } else {
@@ -462,10 +462,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         public View getCustomView(int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated on every call; convertView is not reused.
             final View spinnerRow = getLayoutInflater().inflate(R.layout.custom_spinner_item, parent, false);
-            TextView spinnername = (TextView) spinnerRow.findViewById(R.id.spinner_text);
+            TextView spinnername = spinnerRow.findViewById(R.id.spinner_text);
             spinnername.setText(serverNames[position]);
             spinnername.setTextColor(Color.rgb(75, 180, 225));
-            ImageView spinnerimage = (ImageView) spinnerRow.findViewById(R.id.spinner_img);
+            ImageView spinnerimage = spinnerRow.findViewById(R.id.spinner_img);
             // Names are matched in lower case. "eti" is tested before "du", so a name containing
             // both takes the first branch, and "wifi" picks the variant drawable.
             if (serverNames[position].toLowerCase().contains("eti")) {
@@ -508,18 +508,18 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         public MyViewHolder(View view) {
             super(view);
 
-            this.tvServerName = (TextView) view.findViewById(R.id.tv_server_name);
-            this.positionText = (TextView) view.findViewById(R.id.position_text);
-            this.connectImage = (ImageView) view.findViewById(R.id.connect_button);
-            this.disconnectImage = (ImageView) view.findViewById(R.id.disconnect_button);
-            this.clickableRow = (RelativeLayout) view.findViewById(R.id.clickable_row);
-            this.connectedText = (TextView) view.findViewById(R.id.connected_text);
-            this.clickedRowSideLine = (LinearLayout) view.findViewById(R.id.clicked_row_side_line);
-            this.rowContent = (RelativeLayout) view.findViewById(R.id.row_content);
-            this.connectDisconnectSwitch = (Switch) view.findViewById(R.id.connect_disconnect_switch);
-            this.connectLayout = (RelativeLayout) view.findViewById(R.id.connect_layout);
-            this.disconnectLayout = (RelativeLayout) view.findViewById(R.id.disconnect_layout);
-            this.serverLogo = (ImageView) view.findViewById(R.id.server_logo);
+            this.tvServerName = view.findViewById(R.id.tv_server_name);
+            this.positionText = view.findViewById(R.id.position_text);
+            this.connectImage = view.findViewById(R.id.connect_button);
+            this.disconnectImage = view.findViewById(R.id.disconnect_button);
+            this.clickableRow = view.findViewById(R.id.clickable_row);
+            this.connectedText = view.findViewById(R.id.connected_text);
+            this.clickedRowSideLine = view.findViewById(R.id.clicked_row_side_line);
+            this.rowContent = view.findViewById(R.id.row_content);
+            this.connectDisconnectSwitch = view.findViewById(R.id.connect_disconnect_switch);
+            this.connectLayout = view.findViewById(R.id.connect_layout);
+            this.disconnectLayout = view.findViewById(R.id.disconnect_layout);
+            this.serverLogo = view.findViewById(R.id.server_logo);
 
         }
 
