@@ -82,7 +82,7 @@ public class ConnectActivity extends AppCompatActivity implements StatusManager,
      */
     public static int networkStatus = 0;
 
-    public boolean isConnected = true;
+    public boolean isDisconnected = true;
     public View data_layout;
     public Button actionRefresh;
     public TextView validityText;

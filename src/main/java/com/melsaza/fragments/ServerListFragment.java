@@ -180,7 +180,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         floating_action_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.e("onClick", "floating_action_button" + isRefreshList + " activity.isConnected :" + activity.isConnected);
+                Log.e("onClick", "floating_action_button" + isRefreshList + " activity.isDisconnected :" + activity.isDisconnected);
             }
         });
 
@@ -404,7 +404,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     // Cleared while a connection is under way. Rows dim their connect control and
                     // refuse clicks on other rows while clickedPos is set, until a disconnect sets
                     // this back to true 2 s later.
-                    activity.isConnected = false;
+                    activity.isDisconnected = false;
                 } else {
                     if (prefManager.isValidityExpired()) {
                         Toast.makeText(getActivity(), "Your validity expired", Toast.LENGTH_LONG).show();
@@ -418,7 +418,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void DisconnectConnection(Context context) {
-        activity.isConnected = false;
+        activity.isDisconnected = false;
 
         final ConnectActivity fa = context instanceof ConnectActivity ? (ConnectActivity) context : null;
         fa.actionRefresh.setClickable(true);
@@ -435,7 +435,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                activity.isConnected = true;
+                activity.isDisconnected = true;
                 statusManager.onStatusChanged("You are not connected to any server");
                 activity.data_layout.setVisibility(View.GONE);
                 clickedPos = -1;
@@ -595,7 +595,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 holder.connectLayout.setVisibility(View.GONE);
                 holder.disconnectLayout.setVisibility(View.VISIBLE);
             } else {
-                if (activity.isConnected)
+                if (activity.isDisconnected)
                     holder.connectLayout.setAlpha(1f);
                 else
                     holder.connectLayout.setAlpha(0.4f);
@@ -605,12 +605,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             holder.connectLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("clickedPos=1=", "" + activity.isConnected);
+                    Log.d("clickedPos=1=", "" + activity.isDisconnected);
 
                     // A connect click goes through when no row is active, when this row is the
-                    // active one, or when activity.isConnected is true (set 2 s after a
+                    // active one, or when activity.isDisconnected is true (set 2 s after a
                     // disconnect).
-                    if (clickedPos == -1 || clickedPos == position || activity.isConnected) {
+                    if (clickedPos == -1 || clickedPos == position || activity.isDisconnected) {
                         Log.d("clickedPos=2=", "" + clickedPos + "," + "true");
                         if (!prefManager.isValidityExpired() && !prefManager.isPasswordInvalid()) {
 
@@ -634,7 +634,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
                             notifyDataSetChanged();
 
-                            activity.isConnected = false;
+                            activity.isDisconnected = false;
                         } else {
                             if (prefManager.isValidityExpired())
                                 Toast.makeText(getActivity(), "Your validity expired", Toast.LENGTH_LONG).show();
@@ -653,7 +653,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "onClick: Disconnect");
-                    activity.isConnected = false;
+                    activity.isDisconnected = false;
 
                     final ConnectActivity fa = mContext instanceof ConnectActivity ? (ConnectActivity) mContext : null;
                     fa.actionRefresh.setClickable(true);
@@ -672,7 +672,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                         public void run() {
                             holder.disconnectLayout.setAlpha(1f);
                             holder.disconnectLayout.setEnabled(true);
-                            activity.isConnected = true;
+                            activity.isDisconnected = true;
                             statusManager.onStatusChanged("You are not connected to any server");
                             notifyDataSetChanged();
                             clickedPos = -1;
