@@ -982,12 +982,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 StringBuilder config = clientConfig.createConfig(appContext, certificateData);
                 Log.d(TAG, "configureAndStartVpn: InTcp");
 
-                String ng = config.toString();
-                OmLogger.logger.debug("HomeActivity", "ng == " + ng);
+                String configText = config.toString();
+                OmLogger.logger.debug("HomeActivity", "configText == " + configText);
                 // An empty config falls back to the previously saved profile named
                 // Constants.VPN_PROFILE_NAME. If saveProfile returns null, nothing is started.
-                if (ng != null && ng.trim().length() > 0) {
-                    VpnProfile profile = saveProfile(ng.getBytes(), appContext);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile profile = saveProfile(configText.getBytes(), appContext);
                     if (profile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(profile, appContext);
@@ -1016,10 +1016,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
                 StringBuilder config = clientConfig.createConfig(appContext, certificateData);
 
-                String ng = config.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    VpnProfile profile = saveProfile(ng.getBytes(), appContext);
+                String configText = config.toString();
+                OmLogger.logger.debug("HomeActivity", "configText == " + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile profile = saveProfile(configText.getBytes(), appContext);
                     if (profile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(profile, appContext);
@@ -1050,10 +1050,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
                 StringBuilder config = clientConfig.createConfig(appContext, certificateData);
 
-                String ng = config.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    VpnProfile profile = saveProfile(ng.getBytes(), appContext);
+                String configText = config.toString();
+                OmLogger.logger.debug("HomeActivity", "configText == " + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile profile = saveProfile(configText.getBytes(), appContext);
                     if (profile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(profile, appContext);
@@ -1087,11 +1087,11 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         appContext.startActivity(intent);
     }
 
-    private VpnProfile saveProfile(byte[] ng, Context con) {
+    private VpnProfile saveProfile(byte[] configBytes, Context con) {
         ConfigParser parser = new ConfigParser();
 
         try {
-            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(ng));
+            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(configBytes));
             parser.parseConfig(isr);
             VpnProfile profile = parser.convertProfile();
             ProfileManager manager = ProfileManager.getInstance(con);
