@@ -292,20 +292,20 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Values are applied on the UI thread. inTotal and outTotal go to the speed fields, and in and
-     * out go to the volume fields. A null value leaves that field's previous text in place.
+     * Values are applied on the UI thread: the speeds, then the in and out volumes. A null value
+     * leaves that field's previous text in place.
      */
-    public void receiveTraffic(final String inTotal, final String outTotal, final String in, final String out) {
+    public void receiveTraffic(final String inSpeed, final String outSpeed, final String in, final String out) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                if(downloadSpeedText != null && inTotal != null){
-                    downloadSpeedText.setText(inTotal);
+                if(downloadSpeedText != null && inSpeed != null){
+                    downloadSpeedText.setText(inSpeed);
                 }
 
-                if(uploadSpeedText != null && outTotal != null){
-                    uploadSpeedText.setText(outTotal);
+                if(uploadSpeedText != null && outSpeed != null){
+                    uploadSpeedText.setText(outSpeed);
                 }
 
                 if(downloadVolumeText != null && in != null){
