@@ -238,7 +238,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
                     // layout instead. Other values animate from the current progress over 700 ms.
                     // The direct setProgress branch covers API levels below 11, where
                     // ObjectAnimator does not exist.
-                    if (Build.VERSION.SDK_INT >= 11 && progress != 100) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && progress != 100) {
                         ObjectAnimator animator = ObjectAnimator.ofInt(connectionProgress, "progress", progress);
                         animator.setDuration(700);
                         animator.setInterpolator(new DecelerateInterpolator());

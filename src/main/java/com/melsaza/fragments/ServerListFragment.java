@@ -1070,7 +1070,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     public void startVPN(VpnProfile profile, Context appContext) {
         Intent intent = new Intent(appContext, LaunchVPN.class);
         // Both startVPN methods pass the profile UUID to LaunchVPN under this same extra key.
-        intent.putExtra("com.example.vpnapp.shortcutProfileUUID", profile.getUUID().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         appContext.startActivity(intent);
     }
@@ -1082,7 +1082,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         VpnProfile profile = ProfileManager.getInstance(appContext).getProfileByName(Constants.VPN_PROFILE_NAME);
         if (profile == null) return;
         Intent intent = new Intent(appContext, LaunchVPN.class);
-        intent.putExtra("com.example.vpnapp.shortcutProfileUUID", profile.getUUID().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         appContext.startActivity(intent);
     }

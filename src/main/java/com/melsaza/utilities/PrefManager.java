@@ -35,7 +35,7 @@ public class PrefManager {
     private static final String PREF_NAME = "vpn-welcome";
     private static final String LOGGED_IN = "LoggedIn";
     private static final String IS_PROVISINING_DONE = "is_provisining_done";
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
     private Context _context;
